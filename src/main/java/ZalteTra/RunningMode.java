@@ -1,0 +1,5 @@
+package ZalteTra;
+
+public enum RunningMode {
+	ANALYSIS, TRAINING
+}

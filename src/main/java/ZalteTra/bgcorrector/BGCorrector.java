@@ -1,0 +1,8 @@
+package ZalteTra.bgcorrector;
+
+import ZalteTra.util.LBR;
+
+public interface BGCorrector 
+{
+    LBR correct(LBR lbr);
+}

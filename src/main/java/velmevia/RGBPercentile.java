@@ -1,0 +1,30 @@
+package velmevia;
+
+import ij.process.ImageProcessor;
+
+import java.util.stream.IntStream;
+
+import org.apache.commons.math3.stat.StatUtils;
+
+public class RGBPercentile {
+    public double[] getRGBpercentile(ImageProcessor[] rgb, double p){
+        double[] result = new double[rgb.length];
+        Percentile pctile =new Percentile();
+        for(int i = 0; i< rgb.length; i++){
+            int[] h = rgb[i].getHistogram();
+            result[i] = pctile.getPercentile(1 - p, h);
+        }
+
+        return result;
+    }
+
+    public double[] getRGBpercentile(double[][] rgb, double p){
+        int nChan = 3;
+        double[] result = new double[nChan];
+        result = IntStream.range(0,nChan).mapToDouble(i -> {
+            return StatUtils.percentile(rgb[i], 100 * (1 - p));
+        }).toArray();
+        return result;
+    }
+
+}
