@@ -1,0 +1,25 @@
+package ZalteTra;
+
+/***
+ * Camera calibration of the loaded images
+ */
+public abstract class ImageParameters {
+
+    protected abstract float loadMagnif();   // Optical magnification
+
+    protected abstract float loadXpixNorm(); // Pixel width, _m_ (in the middle plane)
+
+    protected abstract float loadThrDiam();  // Diameter threshold
+
+    public float getMagnif() {
+        return loadMagnif();
+    }
+
+    public float getXpixNorm() {
+        return loadXpixNorm();
+    }
+
+    public float getThrDiam() {
+        return loadThrDiam();
+    }
+}
