@@ -21,7 +21,7 @@ public class Graph_Cut<T extends RealType<T>> {
     private int[] tree, parent, dist, ts;
     private int time = 0;
     private int[] active, orphans;
-    private int aHead, aTail, nOrphans;
+    private int aHead, aTail, oHead, oTail;
     private boolean[] isActive;
 
     /**
@@ -47,7 +47,7 @@ public class Graph_Cut<T extends RealType<T>> {
         dist = new int[n];
         ts = new int[n];
         active = new int[n + 1];
-        orphans = new int[n];
+        orphans = new int[n + 1];
         isActive = new boolean[n];
         aHead = aTail = 0;
         for (int v = 0; v < n; v++) {
@@ -115,6 +115,10 @@ public class Graph_Cut<T extends RealType<T>> {
                         } else if (tree[q] != tree[v]) {
                             p = v;
                             dp = d;
+                        } else if (ts[q] <= ts[v] && dist[q] > dist[v]) { // keep the trees shallow
+                            parent[q] = d ^ 1;
+                            ts[q] = ts[v];
+                            dist[q] = dist[v] + 1;
                         }
                     }
                 }
@@ -149,7 +153,6 @@ public class Graph_Cut<T extends RealType<T>> {
 
         cap[4 * a + da] -= f;
         cap[4 * b + (da ^ 1)] += f;
-        nOrphans = 0;
         for (v = a; parent[v] != TERMINAL; ) {
             int d = parent[v], u = neighbour(v, d);
             cap[4 * u + (d ^ 1)] -= f;
@@ -172,14 +175,16 @@ public class Graph_Cut<T extends RealType<T>> {
 
     private void makeOrphan(int v) {
         parent[v] = ORPHAN;
-        orphans[nOrphans++] = v;
+        orphans[oTail] = v;
+        oTail = (oTail + 1) % orphans.length;
     }
 
     /** finds new parents for the orphans, or frees them */
     private void adopt() {
         time++;
-        while (nOrphans > 0) {
-            int v = orphans[--nOrphans];
+        while (oHead != oTail) {
+            int v = orphans[oHead];
+            oHead = (oHead + 1) % orphans.length;
             int t = tree[v];
             int best = -1, bestDist = Integer.MAX_VALUE;
             for (int d = 0; d < 4; d++) {
