@@ -17,9 +17,9 @@ import org.apache.commons.lang3.StringUtils;
  * Class with image parameters, loaded from a text file
  */
 public class ImageParametersFromFile extends ImageParameters {
-    protected float optMagnif ;
-    protected float dXpixNorm ;
-    protected float thrDiam   ;
+    protected float optMagnif = Parameters.optMagnif; // the defaults stay if the file can't be read
+    protected float dXpixNorm = Parameters.dXpixNorm;
+    protected float thrDiam   = Parameters.thrDiam;
 
     private float getParam (String line ) throws NumberFormatException {
         int smc = line.indexOf(";"), eql = line.indexOf("=");
@@ -53,16 +53,16 @@ public class ImageParametersFromFile extends ImageParameters {
 
     @Override
     protected float loadMagnif() {
-        return 0f;
+        return optMagnif;
     }
 
     @Override
     protected float loadXpixNorm() {
-        return 0f;
+        return dXpixNorm;
     }
 
     @Override
     protected float loadThrDiam() {
-        return 0f;
+        return thrDiam;
     }
 }

@@ -52,7 +52,7 @@ public class Parameters {
     public static boolean lightBackground = true; // is background light in the color images?
     public static boolean showNormalized = false; // display normalized images for the color images?
     public static boolean showOverlay = true; // overlay probabilities on the actual images?
-    public static boolean classifierOwriteCheck = true; // ask if the user wants to overwrite classifer
+    public static boolean classifierOwriteCheck = false; // ask if the user wants to overwrite classifer
     public static boolean classifierConfirmed = false;
     public static boolean gtFromImageName = true; // gtFromImageName
     

@@ -164,7 +164,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 					IJ.error(StrDefs.SAME_DIR_ERROR);
 				} else {
                     //Start process
-					if (Parameters.classifierConfirmed) {
+					if (Parameters.classifierConfirmed && verifyLabelFile(params)) {
 						startBtn.setEnabled(false);
 						windowToFront(params);
 						processor = new Processor(params, mode);
@@ -252,6 +252,9 @@ public class DialogTraining extends JDialog implements ActionListener {
 		startBtn.setBackground(Color.GREEN);
 		startinfo = new ButtonGrp();
 		startBtn.addActionListener(this);
+		infoBtn.addActionListener(e -> IJ.showMessage("About ZalteTra", "ZalteTra finds pancreatic islets in colour microscope images.\n"
+				+ "Training: trains a pixel classifier from images and their GT images.\n"
+				+ "Analysis: segments the images with it and shows the histogram of islet diameters."));
 		startinfo.vSetup(startBtn, infoBtn);
 
 		trainingPane.add(startinfo);
