@@ -6,9 +6,11 @@ import ZalteTra.ParticleFilter;
 import ZalteTra.bgcorrector.BGCorrector;
 import ZalteTra.bgcorrector.ParaboloidCorrector;
 import ZalteTra.colorcorrector.ColorCorrector;
+import ZalteTra.util.DataAccess;
 import ZalteTra.util.LBR;
 import ZalteTra.util.RGB2Img;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.ImageCanvas;
@@ -19,6 +21,7 @@ import ij.process.ImageProcessor;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -50,8 +53,9 @@ public class AnalyzerWorker extends SwingWorker<Void, Void> {
 	private int [] hDiam;
 	private JButton startBtn;
 	private ImageCanvas canvas;
+	private final DataAccess output; // segmentation output folder and file prefix
 	
-	public AnalyzerWorker(ImagePlus img, AbstractClassifier classifier, JButton startBtn) {
+	public AnalyzerWorker(ImagePlus img, AbstractClassifier classifier, JButton startBtn, DataAccess output) {
 		if (img == null) throw new IllegalArgumentException("parameter img equal to null");
 		this.img = img;
 		this.width = img.getWidth();
@@ -59,6 +63,7 @@ public class AnalyzerWorker extends SwingWorker<Void, Void> {
 		this.classifier = classifier;
 		this.nSlices = img.getNSlices();
 		this.startBtn = startBtn;
+		this.output = output;
 		startBtn.setEnabled(false);
 		this.canvas = img.getCanvas();
 		canvas.addMouseListener(new MouseAdapter() {
@@ -91,9 +96,11 @@ public class AnalyzerWorker extends SwingWorker<Void, Void> {
 			}
 			GCSegmenter segmenter = new GCSegmenter(classifier, width, height);
 			ImagePlus segmented = segmenter.getSegmentationOfFloatStack(normalized);
+			IJ.saveAsTiff(segmented, new File(output.getPath(), output.getPattern() + input.getSliceLabel(idx + 1)).getPath());
 
 			RoiGetter roiGetter = new RoiGetter(segmented, overlay, rt, idx + 1);
 			roiGetter.execute();
+			roiGetter.done(); // the particles are measured before the histogram is made
 		}
 		LIParamsEval liParams = new LIParamsEval(rt, Parameters.dXpixNorm, Parameters.optMagnif);
 		hDiam = liParams.hDiam;
@@ -109,7 +116,8 @@ public class AnalyzerWorker extends SwingWorker<Void, Void> {
 		}        
         
         CategoryChart chart = new Histogram().getChart();
-        new SwingWrapper(chart).displayChart().setTitle("Histogram"); 
+        // displayChart() waits for the event thread, so it can't be called from done()
+        new Thread(() -> new SwingWrapper(chart).displayChart().setTitle("Histogram")).start();
         startBtn.setEnabled(true);
 	}
 	

@@ -68,7 +68,7 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
 	 */
 	public ImgReaderWorker(boolean resize, ImageReader imgReader, ImagePlus img, ImagePlus input, ImagePlus gt) {
 		this(resize, imgReader, img, input);
-		
+		this.gt = gt;
 		ImageStack stack = gt.getImageStack();
 		for (int i = 0; i < stack.size(); ++i) {
 			gtNames.add(stack.getSliceLabel(i + 1));
@@ -115,18 +115,12 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
 		ImageStack stack = new ImageStack(wr, hr);
 		  
 		while (input != null) { //no premature stop.		
-			if (Parameters.gtFromImageName) {
+			if (gt != null) {
 				if (hasGTFile(input.getTitle())) {
 					stack = getInputSlice(input, stack);
 				} 
 			} else {
 				stack = getInputSlice(input, stack);
-				
-				ImagePlus slice = new ImagePlus(input.getTitle(), input.getProcessor());
-				if (resize) {
-					slice.setProcessor(sUtils.resize(input));
-				}
-				stack.addSlice(slice.getTitle(), slice.getProcessor());			
 			}
 			
 			img.setStack(stack);

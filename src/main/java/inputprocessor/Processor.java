@@ -160,7 +160,7 @@ public class Processor {
 				}
 
 				this.img.setTitle(dir);				
-				if(Parameters.gtFromImageName) {
+				if(Parameters.gtFromImageName && gt != null) {
 					getImg = new ImgReaderWorker(Parameters.resizeOnRead, this.imgReader, this.img, input, gt);
 				}
 				else {
@@ -231,7 +231,7 @@ public class Processor {
 	 */
 	public void analyzer(JButton startBtn) {
 		AbstractClassifier classifier = new ClassifierLoader(params.getPath(Key.CLASSIFIER_NAME)).getClassifier();
-		AnalyzerWorker worker = new AnalyzerWorker(this.img, classifier, startBtn);
+		AnalyzerWorker worker = new AnalyzerWorker(this.img, classifier, startBtn, params.getData(Key.OUTPUT));
 		worker.execute();
 	}
 	
@@ -334,6 +334,7 @@ public class Processor {
 	 * @return {@link Instances} dataset
 	 */
 	public Instances datasetForTraining() {
+		this.normalizer.done(); // wait for all the images
 		List<ImagePlus> image = this.normalizer.getResult();
 		InstanceMaker instanceMaker = new InstanceMaker(image, this.gt);
 		instanceMaker.execute();
