@@ -169,14 +169,13 @@ public class Processor {
 				getImg.execute();
 				getImg.done();
 				this.img.show();
-				if(this.mode == RunningMode.TRAINING) {
-					this.normalizer = new ImageNormalizerWorker(img);
-					this.normalizer.execute();
-				}
-				
 			}			
 		} else {
 			this.img = imgOld;
+		}
+		if(this.mode == RunningMode.TRAINING && this.img != null) {
+			this.normalizer = new ImageNormalizerWorker(img);
+			this.normalizer.execute();
 		}
 		return img;			
 	}	

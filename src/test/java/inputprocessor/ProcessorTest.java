@@ -11,6 +11,7 @@ import ZalteTra.RunningMode;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.WindowManager;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 
@@ -44,6 +45,7 @@ public class ProcessorTest {
 	private static final Color ISLET = new Color(170, 40, 50), EXO = new Color(210, 200, 170);
 	private static Parameters params;
 	private static List<ImagePlus> normalized;
+	private static ImagePlus trainingStack;
 
 	/** draws an image (and its GT, when gtDir is given) with discs {x, y, radius} */
 	private static ImagePlus draw(File imgDir, File gtDir, String name, int[][] islets, int[][] exo) {
@@ -95,7 +97,7 @@ public class ProcessorTest {
 
 		Processor processor = new Processor(params, RunningMode.TRAINING);
 		ImagePlus gt = processor.getGT();
-		ImagePlus img = processor.getImg(gt);
+		ImagePlus img = trainingStack = processor.getImg(gt);
 		processor.roisToOverlay(gt, img);
 		assertEquals(2, img.getStackSize());
 		assertEquals(60, img.getWidth()); // subsampled by 4
@@ -117,6 +119,18 @@ public class ProcessorTest {
 		ImagePlus classes = new WekaHandler(classifier, 60, 60).getSegmentationOfFloatStack(normalized.get(0));
 		assertEquals(0, classes.getProcessor().getf(15, 15), 0); // ClassI: islet disc at (60, 60) of img1
 		assertEquals(255, classes.getProcessor().getf(30, 5), 0); // ClassB (class index x 255): background at (120, 20)
+	}
+
+	@Test
+	public void trainingAgainOnTheOpenStack() {
+		WindowManager.setTempCurrentImage(trainingStack); // the stack of the first Run is still open
+		Parameters.resizeOnRead = true;
+		Processor processor = new Processor(params, RunningMode.TRAINING);
+		ImagePlus gt = processor.getGT();
+		ImagePlus img = processor.getImg(gt);
+		processor.roisToOverlay(gt, img);
+		assertTrue(img == trainingStack);
+		assertEquals(2 * 60 * 60, processor.datasetForTraining().size());
 	}
 
 	@Test
