@@ -22,6 +22,7 @@ public class ImageParametersFromFile extends ImageParameters {
     protected float thrDiam   = Parameters.thrDiam;
 
     private float getParam (String line ) throws NumberFormatException {
+        if (line == null) throw new NumberFormatException("missing line"); // fewer than three lines
         int smc = line.indexOf(";"), eql = line.indexOf("=");
         String tmp = (String)StringUtils.defaultIfEmpty(StringUtils.substring(line, eql + 1, smc), "0");
         return Float.parseFloat(tmp);

@@ -37,7 +37,7 @@ public class ParticleFilter {
         
         ImageProcessor ip = img.getProcessor();
         ip.resetMinAndMax();
-        ip.convertToByte(true);
+        ip = ip.convertToByte(true);
         thr = thresholder.getThreshold(method, ip.getHistogram());
 
         ip.setThreshold(thr, 255, ImageProcessor.NO_LUT_UPDATE);
@@ -60,7 +60,7 @@ public class ParticleFilter {
         int measurements = ParticleAnalyzer.AREA + ParticleAnalyzer.ELLIPSE;
         
         // Min particle radius in pixels
-        double minRadius = 0.5 * thrDiam / dXpixNorm;
+        double minRadius = 0.5 * thrDiam * optMagnif / dXpixNorm;
         
         // Min particle area in pixels
         double minSize = Math.PI*Math.pow(minRadius, 2);

@@ -28,7 +28,7 @@ public class RicordiHistogram {
 		// each call counts into a fresh array
 		h = new int[nBins];
 		for (int i = 0; i < data.length; i++) {
-			int histIndex = Math.min(((int) Math.ceil(data[i]) - lowLimit - 1) / binWidth, nBins - 1);
+			int histIndex = Math.max(0, Math.min(((int) Math.ceil(data[i]) - lowLimit - 1) / binWidth, nBins - 1));
 			h[histIndex]++; 
 		}
 		return h;

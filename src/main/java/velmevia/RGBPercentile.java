@@ -22,7 +22,7 @@ public class RGBPercentile {
         int nChan = 3;
         double[] result = new double[nChan];
         result = IntStream.range(0,nChan).mapToDouble(i -> {
-            return StatUtils.percentile(rgb[i], 100 * (1 - p));
+            return p < 1 ? StatUtils.percentile(rgb[i], 100 * (1 - p)) : StatUtils.min(rgb[i]);
         }).toArray();
         return result;
     }

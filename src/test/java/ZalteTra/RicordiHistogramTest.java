@@ -19,5 +19,7 @@ public class RicordiHistogramTest {
 		assertArrayEquals(expected, counts);
 		// a second call counts anew
 		assertArrayEquals(new int[] {0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, h.getHistogram(new double[] {75}));
+		// below a low limit: the first bin, as above the last bin
+		assertArrayEquals(new int[] {2, 0, 1}, new RicordiHistogram(100, 50, 3).getHistogram(new double[] {20, 120, 260}));
 	}
 }

@@ -38,14 +38,17 @@ public class ZalteTraPluginTest {
 
 	@Test
 	public void wrongFormatShowsErrorAndKeepsDefaults() throws Exception {
-		Parameters.optMagnif = 1;
-		Parameters.dXpixNorm = 1;
-		Parameters.thrDiam = 0;
-		Files.write(INI.toPath(), "magnification: ten\n".getBytes(StandardCharsets.UTF_8));
-		new ZalteTraPlugin().run("");
-		assertEquals(1f, Parameters.optMagnif, 0);
-		assertEquals(1f, Parameters.dXpixNorm, 0);
-		assertEquals(0f, Parameters.thrDiam, 0);
-		assertTrue(shown("ERROR"));
+		for (String ini : new String[] {"magnification: ten\n", "magnification=1;\n"}) { // a wrong line, missing lines
+			for (Window w : Window.getWindows()) w.dispose();
+			Parameters.optMagnif = 1;
+			Parameters.dXpixNorm = 1;
+			Parameters.thrDiam = 0;
+			Files.write(INI.toPath(), ini.getBytes(StandardCharsets.UTF_8));
+			new ZalteTraPlugin().run("");
+			assertEquals(1f, Parameters.optMagnif, 0);
+			assertEquals(1f, Parameters.dXpixNorm, 0);
+			assertEquals(0f, Parameters.thrDiam, 0);
+			assertTrue(shown("ERROR"));
+		}
 	}
 }

@@ -60,7 +60,7 @@ public class ColorCorrector
         double[] lvec = lbr.stream()
                 .mapToDouble(x -> x.getL()).sorted().toArray();
         return new Percentile()
-                .evaluate(lvec, topvals * 100);
+                .evaluate(lvec, (1 - topvals) * 100);
     }
     
     private List<LBRpixel> getBrightest(List<LBRpixel> lbr, double thold) {

@@ -89,7 +89,7 @@ public class Corrector
                     .map((ch) -> this.pix[ch][i] & 0xFF).toArray();                
                 
                 double y = IntStream.of(p).sum() / 255.0;
-                this.yn = y / DoubleStream.of(pn).sum();
+                this.yn = y > 0 ? y / DoubleStream.of(pn).sum() : 0; // black stays black
             return this.yn;
         }
     }
@@ -121,7 +121,7 @@ public class Corrector
             DoubleStream p = IntStream.range(0,nChan)
                     .mapToDouble((ch) ->this.pixd[ch][i]);
             double y = p.sum();
-            this.yn = y / DoubleStream.of(pn).sum();
+            this.yn = y > 0 ? y / DoubleStream.of(pn).sum() : 0; // black stays black
 
             return this.yn;
         }

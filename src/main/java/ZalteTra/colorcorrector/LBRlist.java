@@ -5,6 +5,7 @@ import ZalteTra.util.LBR;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.process.ColorProcessor;
+import ij.process.FloatProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,8 +59,8 @@ public class LBRlist {
                 double r = R[i] & 0xFF;
                 double g = G[i] & 0xFF;
                 double l = r + 2 * g;
-                double br = g / l;
-                double rr = r / l;
+                double br = l > 0 ? g / l : 0; // black: no colour ratios
+                double rr = l > 0 ? r / l : 0;
                 lbr.add(new LBRpixel(l, br, rr));
             }
         } else {
@@ -74,8 +75,8 @@ public class LBRlist {
                 double g = G[i] & 0xFF;
                 double b = B[i] & 0xFF;
                 double l = r + g + b;
-                double br = b / l;
-                double rr = r / l;
+                double br = l > 0 ? b / l : 0;
+                double rr = l > 0 ? r / l : 0;
                 lbr.add(new LBRpixel(l, br, rr));
             }
         }
@@ -91,9 +92,9 @@ public class LBRlist {
         double[] B = lbr.stream().mapToDouble(e -> e.getB()).toArray();
         double[] R = lbr.stream().mapToDouble(e -> e.getR()).toArray();
         ImageStack stack = new ImageStack(w, h);
-        stack.addSlice("L", L);
-        stack.addSlice("B", B);
-        stack.addSlice("R", R);
+        stack.addSlice("L", new FloatProcessor(w, h, L));
+        stack.addSlice("B", new FloatProcessor(w, h, B));
+        stack.addSlice("R", new FloatProcessor(w, h, R));
 
         return stack;
     }

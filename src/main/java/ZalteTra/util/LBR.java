@@ -110,8 +110,8 @@ public class LBR {
                 double r = R[i] & 0xFF;
                 double g = G[i] & 0xFF;
                 double l = r + 2 * g;
-                double br = g / l;
-                double rr = r / l;
+                double br = l > 0 ? g / l : 0; // black: no colour ratios
+                double rr = l > 0 ? r / l : 0;
                 L[i] = normalize ? (float) (l / 255.0) : (float) l;
                 Rr[i] = (float) rr;
                 Br[i] = (float) br;
@@ -128,8 +128,8 @@ public class LBR {
                 double g = G[i] & 0xFF;
                 double b = B[i] & 0xFF;
                 double l = r + g + b;
-                double br = b / l;
-                double rr = r / l;
+                double br = l > 0 ? b / l : 0;
+                double rr = l > 0 ? r / l : 0;
                 L[i] = normalize ? (float) (l / 255.0) : (float) l;
                 Rr[i] = (float) rr;
                 Br[i] = (float) br;
@@ -166,12 +166,13 @@ public class LBR {
         float[] Br = (float[]) lbr[sliceIdx].getPixels(2);
         float[] Rr = (float[]) lbr[sliceIdx].getPixels(3);
 
+        double scale = normalize ? 255 : 1; // L is on the 0-255 scale unless normalized
         for (int i = 0; i < size; i++) {
             double r = Rr[i] * L[i];
             double b = Br[i] * L[i];
-            R[i] = (byte) (Math.round(r * (double) 255) & 0xFF);
-            B[i] = (byte) (Math.round(b * (double) 255) & 0xFF);
-            G[i] = (byte) (Math.round(((L[i]) - r - b) * (double) 255) & 0xFF);
+            R[i] = (byte) (Math.round(r * scale) & 0xFF);
+            B[i] = (byte) (Math.round(b * scale) & 0xFF);
+            G[i] = (byte) (Math.round(((L[i]) - r - b) * scale) & 0xFF);
         }
         ColorProcessor ip = new ColorProcessor(w, h);
         ip.setRGB(R, G, B);

@@ -29,7 +29,7 @@ public class RGB2Img {
         // find overall max and scaling factor
         double[] chMax = IntStream.range(0, 3).mapToDouble(ch -> StatUtils.max(rgb.getChannel(ch))).toArray();
         double max = StatUtils.max(chMax);
-        int scale = (int) Math.floor(255 / max);
+        double scale = 255 / max;
 
         double[][] pixels = rgb.getPixels();
 

@@ -33,6 +33,12 @@ public class LBRTest {
 	}
 
 	@Test
+	public void rgbComesBackFromUnnormalizedLBR() {
+		ColorProcessor cp = image(0xC8283C, 0xE6E1DC, 0x0A141E);
+		assertArrayEquals(rgb(cp), rgb(new LBR(new ImagePlus("", cp), true).getRGBimg().getProcessor()));
+	}
+
+	@Test
 	public void missingBlueIsInventedFromGreen() {
 		ColorProcessor cp = image(0xC82800, 0xE6E100, 0x0A1400);
 		ImagePlus rgb = new LBR(new ImagePlus("", cp), true, true).getRGBimg();
