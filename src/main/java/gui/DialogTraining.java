@@ -40,6 +40,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
@@ -245,6 +246,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 
 		try {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+			SwingUtilities.updateComponentTreeUI(trainingPane); // the components were made with the old look
 		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException
 				| UnsupportedLookAndFeelException e) {
 			e.printStackTrace();
@@ -298,6 +300,7 @@ public class DialogTraining extends JDialog implements ActionListener {
                 cards.first(panels);
             }
         });
+        if (defaultMode == RunningMode.TRAINING) btnTraining.doClick(); // the mode, radio button and fields of Training
 	}
 
 }

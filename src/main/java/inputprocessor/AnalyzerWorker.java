@@ -24,6 +24,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JButton;
@@ -111,13 +112,15 @@ public class AnalyzerWorker extends SwingWorker<Void, Void> {
 	protected void done() {
         try {
             get();
-		} catch (InterruptedException | ExecutionException e) {
-			e.printStackTrace();
+            CategoryChart chart = new Histogram().getChart();
+            // displayChart() waits for the event thread, so it can't be called from done()
+            new Thread(() -> new SwingWrapper(chart).displayChart().setTitle("Histogram")).start();
+		} catch (InterruptedException | ExecutionException | CancellationException e) {
+			if (!(e instanceof CancellationException)) {
+				e.printStackTrace();
+				IJ.error("Analysis failed: " + e.getCause());
+			}
 		}        
-        
-        CategoryChart chart = new Histogram().getChart();
-        // displayChart() waits for the event thread, so it can't be called from done()
-        new Thread(() -> new SwingWrapper(chart).displayChart().setTitle("Histogram")).start();
         startBtn.setEnabled(true);
 	}
 	

@@ -35,7 +35,7 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
 	private ImagePlus gtImage;
 	private StackUtils sUtils;
 	private boolean resize = false;
-	private boolean gtNameFromImg = true;
+	private boolean gtNameFromImg = Parameters.gtFromImageName;
 	Roi processingArea = null;
 
 	/**
@@ -87,7 +87,7 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
 	@Override
 	protected ImagePlus doInBackground() throws Exception {
 		
-		if (Parameters.gtFromImageName) {
+		if (gtNameFromImg) {
 			while ((gtImage = gtReader.getImage()) != null) {
 				/*Check if worker was cancelled and stop activity */
 				if (isCancelled()) {
@@ -108,7 +108,7 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
 			if (nImages != nGTimages) {
 				throw new IllegalArgumentException(StrDefs.INCORRECT_LABEL_COUNT);
 			}
-			
+			gtImage = gtReader.getImage(); // the reader was reset after the constructor read the first image
 			while ((gtImage != null) && (!isCancelled())) {
 				if (resize) {
 					gtImage.setProcessor(sUtils.resize(gtImage));

@@ -123,7 +123,7 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
 				stack = getInputSlice(input, stack);
 			}
 			
-			img.setStack(stack);
+			if (stack.getSize() > 0) img.setStack(stack); // an image without GT may come first
 
 			publish(stack.getSize());
 			input = imgReader.getImage();

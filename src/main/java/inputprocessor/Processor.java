@@ -196,14 +196,10 @@ public class Processor {
 		@Override
 		protected AbstractClassifier doInBackground() throws Exception {
 			File file = new File(this.filename);
-			InputStream is;
-			is = new FileInputStream(file);
-			if (file.getName().endsWith(".gz"))
-				is = new GZIPInputStream(is);
-			ObjectInputStream objectInputStream = new ObjectInputStream(is);
-			AbstractClassifier classifier = (AbstractClassifier) objectInputStream.readObject();
-			objectInputStream.close();			
-			return classifier;			
+			try (InputStream is = new FileInputStream(file);
+					ObjectInputStream objectInputStream = new ObjectInputStream(file.getName().endsWith(".gz") ? new GZIPInputStream(is) : is)) {
+				return (AbstractClassifier) objectInputStream.readObject();
+			}
 		}	
 		
 		@Override
@@ -230,6 +226,10 @@ public class Processor {
 	 */
 	public void analyzer(JButton startBtn) {
 		AbstractClassifier classifier = new ClassifierLoader(params.getPath(Key.CLASSIFIER_NAME)).getClassifier();
+		if (classifier == null) { // missing or not a classifier: the reason is printed by the loader
+			IJ.error("Cannot load the classifier " + params.getPath(Key.CLASSIFIER_NAME));
+			return;
+		}
 		AnalyzerWorker worker = new AnalyzerWorker(this.img, classifier, startBtn, params.getData(Key.OUTPUT));
 		worker.execute();
 	}
@@ -258,14 +258,10 @@ public class Processor {
 			IJ.log("Saving model to file...");
 
 			sFile = new File(filename);
-			OutputStream os = new FileOutputStream(sFile);
-			if (sFile.getName().endsWith(".gz"))
-				os = new GZIPOutputStream(os);
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(os);
-			objectOutputStream.writeObject(classifier);
-
-			objectOutputStream.flush();
-			objectOutputStream.close();
+			try (OutputStream os = new FileOutputStream(sFile);
+					ObjectOutputStream objectOutputStream = new ObjectOutputStream(sFile.getName().endsWith(".gz") ? new GZIPOutputStream(os) : os)) {
+				objectOutputStream.writeObject(classifier);
+			}
 		}
 		
 		@Override
@@ -281,6 +277,7 @@ public class Processor {
 				this.get();
 			} catch (InterruptedException | ExecutionException e) {
 				e.printStackTrace();
+				IJ.error("Training failed: " + e.getCause());
 			}	
 			this.startBtn.setText("Run");
 			this.startBtn.setEnabled(true);		

@@ -129,6 +129,7 @@ public class InstanceMaker extends SwingWorker<Instances, Void> {
             set = get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
+            set = null; // no partial training set
         }
     }
 

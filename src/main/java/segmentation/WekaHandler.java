@@ -239,7 +239,7 @@ public class WekaHandler implements Segmenter{
                 distributions[i] = classifier.distributionForInstance(dataset.get(i));
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e); // no map with rows missing
         }
         return convertToImpPlus(distributions, new int[]{0}, "prob".concat(img.getTitle()));
     }
@@ -252,7 +252,7 @@ public class WekaHandler implements Segmenter{
                 distributions[i] = classifier.distributionForInstance(dataset.get(i));
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e); // no map with rows missing
         }
         return convertToImpPlus(distributions, new int[]{0}, "prob".concat(image.getTitle()));
     }
@@ -265,7 +265,7 @@ public class WekaHandler implements Segmenter{
             try {
                 classification[i][0] = classifier.classifyInstance(dataset.instance(i));
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e); // no pixel silently left in class 0
             }
         }
         return convertToImpPlus(classification, new int[] {0}, "seg_".concat(img.getTitle()));
@@ -279,7 +279,7 @@ public class WekaHandler implements Segmenter{
             try {
                 classification[i][0] = classifier.classifyInstance(testingSet.instance(i));
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e); // no pixel silently left in class 0
             }
         }
         img = convertToImpPlus(classification, new int[]{0}, "seg_".concat(img.getTitle()));

@@ -47,30 +47,39 @@ public class DialogTrainingTest {
 		return null;
 	}
 
-	/** opens the dialog and clicks the Training radio button */
-	private static Container openInTraining(Parameters params) throws Exception {
-		new DialogTraining(params, RunningMode.ANALYSIS);
+	/** opens the dialog in the given mode */
+	private static Container open(Parameters params, RunningMode mode) {
+		new DialogTraining(params, mode);
 		JDialog dialog = null;
 		for (Window w : Window.getWindows()) {
 			if (w instanceof JDialog && w.isVisible() && "ZalteTra".equals(((JDialog) w).getTitle())) dialog = (JDialog) w;
 		}
-		SwingUtilities.invokeAndWait(button(dialog.getContentPane(), StrDefs.TRAINING)::doClick);
 		return dialog.getContentPane();
+	}
+
+	/** opens the dialog and clicks the Training radio button */
+	private static Container openInTraining(Parameters params) throws Exception {
+		Container pane = open(params, RunningMode.ANALYSIS);
+		SwingUtilities.invokeAndWait(button(pane, StrDefs.TRAINING)::doClick);
+		return pane;
 	}
 
 	@Test
 	public void radioButtonsSwitchInputClassifierTitleAndPanel() throws Exception {
 		Parameters params = new Parameters();
 		params.setPath(Key.IN_TRAINING, "/images/train");
-		Parameters.classifierOwriteCheck = Parameters.resizeOnRead = false; // as in Analysis
-		Container pane = openInTraining(params);
-		List<String> labels = new ArrayList<>();
-		for (JLabel l : all(pane, JLabel.class, new ArrayList<>())) labels.add(l.getText());
-		assertTrue(labels.contains(StrDefs.CLASSIFIER_WRITE));
-		assertTrue(labels.contains(StrDefs.LABEL_FOLDER));
-		assertFalse(labels.contains(StrDefs.OUTPUT_FOLDER));
-		assertEquals("/images/train", all(pane, JTextField.class, new ArrayList<>()).get(0).getText());
-		assertTrue(Parameters.classifierOwriteCheck && Parameters.resizeOnRead);
+		for (boolean click : new boolean[] {true, false}) { // Training clicked, or the dialog opened in Training
+			Parameters.classifierOwriteCheck = Parameters.resizeOnRead = false; // as in Analysis
+			Container pane = click ? openInTraining(params) : open(params, RunningMode.TRAINING);
+			assertTrue(button(pane, StrDefs.TRAINING).isSelected());
+			List<String> labels = new ArrayList<>();
+			for (JLabel l : all(pane, JLabel.class, new ArrayList<>())) labels.add(l.getText());
+			assertTrue(labels.contains(StrDefs.CLASSIFIER_WRITE));
+			assertTrue(labels.contains(StrDefs.LABEL_FOLDER));
+			assertFalse(labels.contains(StrDefs.OUTPUT_FOLDER));
+			assertEquals("/images/train", all(pane, JTextField.class, new ArrayList<>()).get(0).getText());
+			assertTrue(Parameters.classifierOwriteCheck && Parameters.resizeOnRead);
+		}
 	}
 
 	@Test

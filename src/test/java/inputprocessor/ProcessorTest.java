@@ -2,23 +2,39 @@ package inputprocessor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ZalteTra.Key;
 import ZalteTra.Parameters;
 import ZalteTra.ParticleFilter;
 import ZalteTra.RunningMode;
+import ZalteTra.StrDefs;
+import ZalteTra.util.DataAccess;
+
+import genex.lib.imagereader.FileImgReader;
+import genex.lib.imagereader.ImageReader;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
@@ -29,9 +45,11 @@ import org.junit.Test;
 import org.knowm.xchart.CategoryChart;
 import org.knowm.xchart.XChartPanel;
 
+import segmentation.InstanceMaker;
 import segmentation.WekaHandler;
 
 import weka.classifiers.AbstractClassifier;
+import weka.classifiers.trees.RandomForest;
 import weka.core.Debug;
 import weka.core.Instances;
 
@@ -46,6 +64,7 @@ public class ProcessorTest {
 	private static Parameters params;
 	private static List<ImagePlus> normalized;
 	private static ImagePlus trainingStack;
+	private static Instances set;
 
 	/** draws an image (and its GT, when gtDir is given) with discs {x, y, radius} */
 	private static ImagePlus draw(File imgDir, File gtDir, String name, int[][] islets, int[][] exo) {
@@ -70,6 +89,35 @@ public class ProcessorTest {
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) Thread.sleep(100);
 		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** what the call prints: IJ.error prints its message when no ImageJ window is open */
+	private static String printed(Callable<?> call) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			call.call();
+		} finally {
+			System.setOut(stdout);
+		}
+		return out.toString();
+	}
+
+	/** Analysis as DialogTraining starts it: the images of imgDir with the classifier model, output into imgDir */
+	private static JButton analyse(File imgDir, File model) {
+		Parameters p = new Parameters();
+		p.setPath(Key.IN_ANALYSIS, imgDir.getPath());
+		p.setPattern(Key.IN_ANALYSIS, "");
+		p.setPath(Key.OUTPUT, imgDir.getPath());
+		p.setPattern(Key.OUTPUT, "seg_");
+		p.setPath(Key.CLASSIFIER_NAME, model.getPath());
+		Parameters.resizeOnRead = false;
+		Processor processor = new Processor(p, RunningMode.ANALYSIS);
+		processor.getImg(null);
+		JButton startBtn = new JButton("Run");
+		processor.analyzer(startBtn);
+		return startBtn;
 	}
 
 	private static File mkdirs(String name) {
@@ -105,7 +153,7 @@ public class ProcessorTest {
 		assertEquals(Color.GREEN, img.getOverlay().get(7).getStrokeColor());
 
 		JButton startBtn = new JButton("Run");
-		Instances set = processor.datasetForTraining();
+		set = processor.datasetForTraining();
 		assertEquals(2 * 60 * 60, set.size());
 		normalized = processor.getNormalized();
 		processor.wekaTrainer(set, startBtn);
@@ -147,6 +195,7 @@ public class ProcessorTest {
 		Parameters.dXpixNorm = 6; // 3 um a pixel
 		Parameters.thrDiam = 20;
 
+		closeHistograms();
 		JButton startBtn = new JButton("Run");
 		Processor processor = new Processor(params, RunningMode.ANALYSIS);
 		ImagePlus img = processor.getImg(null);
@@ -169,6 +218,95 @@ public class ProcessorTest {
 	}
 
 	@Test
+	public void trainingReportsAClassifierItCannotSave() throws Exception {
+		Parameters p = new Parameters();
+		p.setPath(Key.CLASSIFIER_NAME, new File(DIR, "missing/classifier.model").getPath());
+		JButton startBtn = new JButton("Run");
+		String out = printed(() -> {
+			new Processor(p, RunningMode.TRAINING).wekaTrainer(set, startBtn);
+			await(() -> startBtn.getText().equals("Run"));
+			return null;
+		});
+		assertTrue(out, out.contains("Training failed"));
+	}
+
+	@Test
+	public void trainingSetOnlyWithEveryGTValueKnown() {
+		ByteProcessor gt = new ByteProcessor(60, 60);
+		gt.set(30, 30, 100); // neither background, exocrine tissue nor islet
+		InstanceMaker maker = new InstanceMaker(Collections.singletonList(normalized.get(0)), new ImagePlus("gt", gt));
+		maker.execute();
+		assertNull(maker.getInstances());
+	}
+
+	@Test
+	public void imagesWithoutGTAreLeftOut() throws Exception {
+		File imgDir = mkdirs("nogt");
+		draw(imgDir, null, "a", new int[][] {}, new int[][] {}); // comes first, has no GT
+		draw(imgDir, null, "img1", new int[][] {}, new int[][] {});
+		ImageStack gtStack = new ImageStack(240, 240);
+		gtStack.addSlice("img1_gt", new ByteProcessor(240, 240));
+		ImageReader reader = new FileImgReader(new DataAccess(imgDir.getPath(), ""), true);
+		ImagePlus img = new ImagePlus();
+		ImgReaderWorker worker = new ImgReaderWorker(false, reader, img, reader.getImage(), new ImagePlus("gt", gtStack));
+		worker.execute();
+		worker.done();
+		assertEquals(1, img.getStackSize());
+		assertEquals("img1", img.getStack().getSliceLabel(1));
+		img.close();
+	}
+
+	@Test
+	public void gtReadInFileOrderWhenNotMatchedByName() throws Exception {
+		Parameters p = new Parameters();
+		p.setPath(Key.IN_TRAINING, new File(DIR, "train").getPath());
+		p.setPattern(Key.IN_TRAINING, "");
+		p.setPath(Key.GT_DIR, new File(DIR, "gt").getPath());
+		p.setPattern(Key.GT_DIR, "");
+		GTReader reader = new GTReader(p, false, false);
+		reader.execute();
+		ImageStack gt = reader.get().getStack();
+		assertEquals(2, gt.getSize()); // each GT once
+		assertEquals("img1_gt", gt.getSliceLabel(1));
+		assertEquals("img2_gt", gt.getSliceLabel(2));
+
+		p.setPattern(Key.GT_DIR, "img1"); // one GT for two images
+		GTReader oneGT = new GTReader(p, false, false);
+		oneGT.execute();
+		try {
+			oneGT.get();
+			fail();
+		} catch (ExecutionException e) {
+			assertEquals(StrDefs.INCORRECT_LABEL_COUNT, e.getCause().getMessage());
+		}
+	}
+
+	@Test
+	public void analysisReportsAClassifierThatFails() throws Exception {
+		File imgDir = mkdirs("badclassifier");
+		draw(imgDir, null, "c", new int[][] {{60, 60, 20}}, new int[][] {});
+		File corrupt = new File(imgDir, "corrupt.model"), untrained = new File(imgDir, "untrained.model");
+		Files.write(corrupt.toPath(), "not a classifier".getBytes(StandardCharsets.UTF_8));
+		Debug.saveToFile(untrained.getPath(), new RandomForest());
+
+		String out = printed(() -> analyse(imgDir, corrupt));
+		assertTrue(out, out.contains("Cannot load the classifier"));
+		JButton startBtn = analyse(imgDir, untrained);
+		await(startBtn::isEnabled);
+		assertFalse(new File(imgDir, "seg_c.tif").exists());
+	}
+
+	@Test
+	public void analysisWithoutIsletsGivesAnEmptyHistogram() throws Exception {
+		File imgDir = mkdirs("noislets");
+		draw(imgDir, null, "d", new int[][] {}, new int[][] {{60, 60, 20}});
+		closeHistograms();
+		JButton startBtn = analyse(imgDir, CLASSIFIER);
+		await(() -> histogram() != null && startBtn.isEnabled());
+		for (Number n : histogram().getSeriesMap().get("diameter").getYData()) assertEquals(0, n.doubleValue(), 0);
+	}
+
+	@Test
 	public void mainsReadClassifierAndImageFromData() throws Exception {
 		File imgDir = new File("data/img");
 		imgDir.mkdirs();
@@ -176,6 +314,10 @@ public class ProcessorTest {
 		IJ.saveAs(img, "jpeg", new File(imgDir, "test_image.jpg").getPath());
 		WekaHandler.main(new String[0]);
 		ParticleFilter.main(new String[0]);
+	}
+
+	private static void closeHistograms() {
+		for (Frame f : Frame.getFrames()) if ("Histogram".equals(f.getTitle())) f.dispose();
 	}
 
 	private static CategoryChart histogram() {

@@ -195,7 +195,7 @@ public class PathSelectionPane extends JPanel {
 					
 					params.setPath(key, path);
 					
-					OpenDialog.setDefaultDirectory(path); //Update standard dialogs
+					OpenDialog.setDefaultDirectory(getPath ? path : new File(path).getParent()); //Update standard dialogs
 					
 					if (key == Key.CLASSIFIER_NAME) {
 						params.setPath(Key.OLD_CLASSIFIER_NAME, oldPath);

@@ -229,6 +229,10 @@ public class FileImgReader implements ImageReader {
 
             String path = files[imgIdx].getPath();
             ImagePlus img = opener.openImage(path);
+            if (img == null) { // the opener can't decode it: skip it
+                imgIdx++;
+                return getStack();
+            }
             ImageStack stack = new ImageStack(img.getWidth(), img.getHeight());
             stack.addSlice(img.getProcessor());
 

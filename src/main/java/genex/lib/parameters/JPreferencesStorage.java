@@ -51,7 +51,7 @@ public class JPreferencesStorage implements ParamStorage {
         if (imgDir.isEmpty()) {
             imgDir = prefs.get(Key.IN_TRAINING.toString(), "");
         }
-        return prefs.get(Key.OUTPUT.toString(), imgDir);
+        return imgDir;
 
     }
 
@@ -137,6 +137,6 @@ public class JPreferencesStorage implements ParamStorage {
     @Deprecated
     public void setPattern(ParamDefinitions.PatternKey key, String pattern)
     {
-        prefs.put(key.toString(), pattern);
+        prefs.put(key.toString() + ParamDefinitions.PATTERN_SUFFIX, pattern);
     }
 }
