@@ -55,10 +55,10 @@ public class LIParamsEval {
 	 * @param rt particle analyser results
 	 */
 	private void paramsEval(ResultsTable rt, float dXpixNorm, float optMagnif) {
-		float aVec[] = (rt.size() > 0 ? rt.getColumn(rt.getColumnIndex("Major")) : new float[0]); // Major axis
-		float bVec[] = (rt.size() > 0 ? rt.getColumn(rt.getColumnIndex("Minor")) : new float[0]); // Minor axis
-		float ang[] = (rt.size() > 0 ? rt.getColumn(rt.getColumnIndex("Angle")) : new float[0]);
-		float area[] = (rt.size() > 0 ? rt.getColumn(rt.getColumnIndex("Area")) : new float[0]);
+		float aVec[] = rt.size() > 0 ? rt.getColumn(rt.getColumnIndex("Major")) : new float[0]; // Major axis
+		float bVec[] = rt.size() > 0 ? rt.getColumn(rt.getColumnIndex("Minor")) : new float[0]; // Minor axis
+		float ang[] = rt.size() > 0 ? rt.getColumn(rt.getColumnIndex("Angle")) : new float[0];
+		float area[] = rt.size() > 0 ? rt.getColumn(rt.getColumnIndex("Area")) : new float[0];
 
 		double sPixNorm = Math.pow(dXpixNorm/optMagnif, 2);
 		
