@@ -67,7 +67,7 @@ public class ParticleFilter {
         double maxSize = Double.POSITIVE_INFINITY;
         double minCirc = 0;
         double maxCirc = 1;
-        ParticleAnalyzer pa = new ParticleAnalyzer(65536, measurements, rt, minSize, maxSize, minCirc, maxCirc);
+        ParticleAnalyzer pa = new ParticleAnalyzer(ParticleAnalyzer.SHOW_OVERLAY_MASKS, measurements, rt, minSize, maxSize, minCirc, maxCirc);
         pa.setHideOutputImage(true); // If you want to directly display result add 'img.show()'
         pa.analyze(img); 
         //@TODO lin info etc

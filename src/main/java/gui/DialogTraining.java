@@ -74,8 +74,8 @@ public class DialogTraining extends JDialog implements ActionListener {
 		String labelPattern = parameters.getPattern(Key.GT_DIR);
 		ImageReader lblReader = new FileImgReader(new DataAccess(labelPath, labelPattern), true);
 		ImagePlus img = lblReader.getImage();
-		if (img.getType() != 0) { // not an 8-bit grayscale image
-			JOptionPane.showMessageDialog(null, StrDefs.RGB_GT_WARN, StrDefs.WARNING, 2);
+		if (img.getType() != ImagePlus.GRAY8) { // not an 8-bit grayscale image
+			JOptionPane.showMessageDialog(null, StrDefs.RGB_GT_WARN, StrDefs.WARNING, JOptionPane.WARNING_MESSAGE);
 			result = false;
 		}
 		return result;
@@ -277,7 +277,7 @@ public class DialogTraining extends JDialog implements ActionListener {
                 File oldClasf = new File(params.getPath(Key.OLD_CLASSIFIER_NAME));
 
                 if(!newClasf.exists() && !oldClasf.exists()) {
-                    IJ.error("You have to select an existing classifier!");
+                    IJ.error(StrDefs.SEL_EXISTING);
                 } else {
                     // Prefer the new classifier if it exists
                     classifierSel.setPath(newClasf.exists()? Key.CLASSIFIER_NAME : Key.OLD_CLASSIFIER_NAME);

@@ -47,7 +47,7 @@ public class RoiGetter extends SwingWorker<Void, Void> {
 		ParticleAnalyzer.setRoiManager(manager);
 		double areaThr = Math.PI * Math.pow(0.5*Parameters.thrDiam*Parameters.optMagnif/Parameters.dXpixNorm, 2);
 		int options = ParticleAnalyzer.SHOW_NONE | ParticleAnalyzer.INCLUDE_HOLES | ParticleAnalyzer.ADD_TO_MANAGER;
-		int measurements = 2049;
+		int measurements = ParticleAnalyzer.AREA + ParticleAnalyzer.ELLIPSE;
 		analyzer = new ParticleAnalyzer(options, measurements, rt, areaThr, Double.MAX_VALUE);			
 	}	
 	

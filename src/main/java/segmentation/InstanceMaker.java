@@ -115,7 +115,7 @@ public class InstanceMaker extends SwingWorker<Instances, Void> {
                 if(gt != null) {
                     int x = (gtPix[i] & 0x000000FF);
                     Parameters.GT sw = Parameters.gtMap.get(x);
-                    instance.setValue(3, sw.toInt());
+                    instance.setValue(nAttr, sw.toInt());
                 }
 
                 set.add(instance);

@@ -66,7 +66,7 @@ public class Corrector
             this.g = g;
             int size = img.getWidth() * img.getHeight();
             ImageProcessor[] channel = getRGBChannels(img);
-            this.pix = new byte[3][size];
+            this.pix = new byte[nChan][size];
             
             IntStream.range(0, nChan).forEach(i ->
                 this.pix[i] = (byte[]) channel[i].getPixels()

@@ -29,7 +29,7 @@ public class ClassifierFile {
             if (file.isFile()) {
                 int dialogButton = JOptionPane.YES_NO_OPTION;
                 int confirmResult = JOptionPane.showConfirmDialog(null, StrDefs.WARN_OWRITE_CLASSIFIER, StrDefs.WARNING, dialogButton);
-                acceptFile = confirmResult == 0;
+                acceptFile = confirmResult == JOptionPane.YES_OPTION;
             } else if (file.isDirectory()) {
                 JOptionPane.showMessageDialog(null, StrDefs.WARN_FOLDER_SEL, StrDefs.WARNING, JOptionPane.WARNING_MESSAGE);
             }
