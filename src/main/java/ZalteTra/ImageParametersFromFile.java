@@ -24,7 +24,7 @@ public class ImageParametersFromFile extends ImageParameters {
     private float getParam (String line ) throws NumberFormatException {
         if (line == null) throw new NumberFormatException("missing line"); // fewer than three lines
         int smc = line.indexOf(";"), eql = line.indexOf("=");
-        String tmp = (String)StringUtils.defaultIfEmpty(StringUtils.substring(line, eql + 1, smc), "0");
+        String tmp = StringUtils.defaultIfEmpty(StringUtils.substring(line, eql + 1, smc), "0");
         return Float.parseFloat(tmp);
     }
 

@@ -54,7 +54,7 @@ public class RoiGetter extends SwingWorker<Void, Void> {
 	private void getRois(ImagePlus img, ImageProcessor ip, Parameters.GT[] gtLabels, int sliceNo) {
 		Roi[] rois = null;
 		for(Parameters.GT gtLabel : gtLabels) {
-			int level = (Integer) Parameters.gtMap.inverseBidiMap().get(gtLabel);
+			int level = Parameters.gtMap.inverseBidiMap().get(gtLabel);
 			ip.setThreshold(level, level, ImageProcessor.NO_LUT_UPDATE);
 			if(analyzer.analyze(img, ip)) {	
 				rois = manager.getRoisAsArray();

@@ -147,15 +147,15 @@ public class WekaHandler implements Segmenter{
 
         brightness = cmax;
         if (cmax != 0)
-            saturation = (cmax - cmin) / (double) cmax;
+            saturation = (cmax - cmin) / cmax;
         else
             saturation = 0;
         if (saturation == 0)
             hue = 0;
         else {
-            double redc = ( cmax - r) / (double) (cmax - cmin);
-            double greenc = (cmax - g) / (double) (cmax - cmin);
-            double bluec = (cmax - b) / (double) (cmax - cmin);
+            double redc = (cmax - r) / (cmax - cmin);
+            double greenc = (cmax - g) / (cmax - cmin);
+            double bluec = (cmax - b) / (cmax - cmin);
             if (r == cmax)
                 hue = bluec - greenc;
             else if (g == cmax)

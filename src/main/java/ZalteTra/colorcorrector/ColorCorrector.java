@@ -80,7 +80,7 @@ public class ColorCorrector
     // 2D histogram over (B, R) chromaticity
     private int[] hist2(List<LBRpixel> pix, int nBins) {
         int[] h = new int[nBins*nBins];
-        float nbf = (float)nBins;
+        float nbf = nBins;
         pix.stream().forEach(x -> {
             int iu = Math.min((int)Math.floor(x.getB()*nbf), nBins - 1);
             int iv = Math.min((int)Math.floor(x.getR()*nbf), nBins - 1);
@@ -134,7 +134,7 @@ public class ColorCorrector
             ++i;
         }
 
-        double nElem = (double)cnt;
+        double nElem = cnt;
         return DoubleStream.of(sum).map((e) -> e / nElem).toArray();
     }
     private RGBpixel getBRGB(List<LBRpixel> lbr){

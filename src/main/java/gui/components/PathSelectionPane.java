@@ -180,7 +180,7 @@ public class PathSelectionPane extends JPanel {
 				File file = chooser.getSelectedFile();
 				if (getPath) {
 					if (file.isFile()) {
-						path = file.getParent().toString();
+						path = file.getParent();
 					} else {
 						path = file.toString();
 					}
