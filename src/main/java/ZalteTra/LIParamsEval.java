@@ -143,5 +143,5 @@ public class LIParamsEval {
 	 * @return
 	 *            array with equivalent diameters  
 	 */
-	public double[] getEqDiameter(){return eqDiameter;};
+	public double[] getEqDiameter(){return eqDiameter;}
 }

@@ -15,8 +15,6 @@ import ij.gui.Roi;
 
 import java.awt.Rectangle;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
@@ -49,9 +47,6 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
 		this.resize = resize;
 		boolean getByImage = true;
 
-		List <String> pattIn = new ArrayList<String>();
-		pattIn.add(gtAccess.getPattern());
-		
 		gtReader = new FileImgReader(gtAccess, getByImage);
 		imgReader = new FileImgReader(imgAccess, getByImage);
 		

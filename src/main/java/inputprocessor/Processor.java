@@ -254,10 +254,9 @@ public class Processor {
 		}
 		
 		private void saveClassifier(String filename) throws Exception {
-			File sFile = null;
 			IJ.log("Saving model to file...");
 
-			sFile = new File(filename);
+			File sFile = new File(filename);
 			try (OutputStream os = new FileOutputStream(sFile);
 					ObjectOutputStream objectOutputStream = new ObjectOutputStream(sFile.getName().endsWith(".gz") ? new GZIPOutputStream(os) : os)) {
 				objectOutputStream.writeObject(classifier);
@@ -334,8 +333,7 @@ public class Processor {
 		List<ImagePlus> image = this.normalizer.getResult();
 		InstanceMaker instanceMaker = new InstanceMaker(image, this.gt);
 		instanceMaker.execute();
-		Instances set = instanceMaker.getInstances();
-		return set;		
+		return instanceMaker.getInstances();
 	}
 	
 	 /**

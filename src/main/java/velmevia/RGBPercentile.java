@@ -20,11 +20,9 @@ public class RGBPercentile {
 
     public double[] getRGBpercentile(double[][] rgb, double p){
         int nChan = 3;
-        double[] result = new double[nChan];
-        result = IntStream.range(0,nChan).mapToDouble(i -> {
-            return p < 1 ? StatUtils.percentile(rgb[i], 100 * (1 - p)) : StatUtils.min(rgb[i]);
-        }).toArray();
-        return result;
+        return IntStream.range(0,nChan).mapToDouble(i ->
+            p < 1 ? StatUtils.percentile(rgb[i], 100 * (1 - p)) : StatUtils.min(rgb[i])
+        ).toArray();
     }
 
 }

@@ -24,7 +24,6 @@ public class Corrector
     }
 
     private double[] getRGBGain(double[][] rgb, double[] g) {
-        int options = ImageStatistics.MIN_MAX;
         double[] max = IntStream.range(0,rgb.length).mapToDouble(i -> StatUtils.max(rgb[i])
         ).toArray();
         return getRGBGain(max,g);

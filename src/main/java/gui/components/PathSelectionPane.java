@@ -78,7 +78,6 @@ public class PathSelectionPane extends JPanel {
 	 */
 	public PathSelectionPane(Parameters params, String titleStr, Key key, String pattern, String pathTiptext, boolean fileSel) {
 		this.params = params;
-		this.pathField = pathField;
 		this.titleStr = titleStr;
 		this.key = key;
 		if ((titleStr == StrDefs.CLASSIFIER_WRITE) ||
