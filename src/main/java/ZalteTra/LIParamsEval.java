@@ -16,7 +16,7 @@ import java.util.stream.IntStream;
  * from filtered ResultsTable of ImageJ particle analyser. See fields list below.
  */
 public class LIParamsEval {
-	double VolumeSp150 = 4f / 3 * Math.pow(150 / 2, 3) * PI; // Volume of an islet with the equivalent diameter of  150 _m_ (!!! d , not r);
+	double volumeSph150 = 4f / 3 * Math.pow(150 / 2, 3) * PI; // Volume of an islet with the equivalent diameter of  150 µm (!!! d , not r);
 	double[] areaEllip 
 	,lAvg 
 	,volumeEllip 
@@ -132,8 +132,8 @@ public class LIParamsEval {
 		double sIEQRc = DoubleStream.of(ieqPerRange).sum();
 		double sIEQRlAvg = DoubleStream.of(ieqPerRangeLAvg).sum();
 		// Evaluate object based IEQ
-		ieqPerRangeEll = DoubleStream.of(volumeEllip).map(x -> x/VolumeSp150).toArray();
-		ieqPerRangeSph = DoubleStream.of(volumeSph).map(x -> x/VolumeSp150).toArray();
+		ieqPerRangeEll = DoubleStream.of(volumeEllip).map(x -> x/volumeSph150).toArray();
+		ieqPerRangeSph = DoubleStream.of(volumeSph).map(x -> x/volumeSph150).toArray();
 		// средневзвешенное число эквивалентных островков:
 		// IEQ_total= sum(i-th fraction of total vol)*(i-th IEQ)/sum(i-th fraction of total vol); 
 		totIEQEll  = DoubleStream.of(ieqPerRangeEll ).sum(); // Total number of IEQ eStimated from the sum of all ellipsoidal particles' volume

@@ -59,7 +59,7 @@ public class Processor {
 	private RunningMode mode;
 	private int nImages;
 	private GTReader gtReader;
-	private RoiGetter getRois;
+	private RoiGetter roiGetter;
 	private ImageNormalizerWorker normalizer;
 	private ImageReader imgReader;
 	
@@ -93,8 +93,8 @@ public class Processor {
 		if(normalizer != null) {
 			normalizer.cancel(true);
 		}
-		if(getRois != null) {
-			getRois.cancel(true);
+		if(roiGetter != null) {
+			roiGetter.cancel(true);
 		}
 		if(gtReader != null) {
 			gtReader.cancel(true);
@@ -152,7 +152,7 @@ public class Processor {
 		if(this.getNewImage()) {
 			ImagePlus input = this.imgReader.getImage();
 			if(input != null) {
-				ImgReaderWorker getImg;
+				ImgReaderWorker imgReaderWorker;
 				if(this.imgOld != null) {
 					this.img = this.imgOld;
 				} else {
@@ -161,13 +161,13 @@ public class Processor {
 
 				this.img.setTitle(dir);				
 				if(Parameters.gtFromImageName && gt != null) {
-					getImg = new ImgReaderWorker(Parameters.resizeOnRead, this.imgReader, this.img, input, gt);
+					imgReaderWorker = new ImgReaderWorker(Parameters.resizeOnRead, this.imgReader, this.img, input, gt);
 				}
 				else {
-					getImg = new ImgReaderWorker(Parameters.resizeOnRead, this.imgReader, this.img, input);
+					imgReaderWorker = new ImgReaderWorker(Parameters.resizeOnRead, this.imgReader, this.img, input);
 				}
-				getImg.execute();
-				getImg.done();
+				imgReaderWorker.execute();
+				imgReaderWorker.done();
 				this.img.show();
 			}			
 		} else {
@@ -317,9 +317,9 @@ public class Processor {
 	public void roisToOverlay(ImagePlus gt, ImagePlus img) {
 		Overlay overlay = new Overlay();
 		img.setOverlay(overlay);
-		this.getRois = new RoiGetter(gt, overlay);
-		this.getRois.execute();
-		this.getRois.done();
+		this.roiGetter = new RoiGetter(gt, overlay);
+		this.roiGetter.execute();
+		this.roiGetter.done();
 	}
 	
 	/**

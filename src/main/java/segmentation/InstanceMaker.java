@@ -114,8 +114,8 @@ public class InstanceMaker extends SwingWorker<Instances, Void> {
                 }
                 if(gt != null) {
                     int x = (gtPix[i] & 0x000000FF);
-                    Parameters.GT sw = Parameters.gtMap.get(x);
-                    instance.setValue(nAttr, sw.toInt());
+                    Parameters.GT gtClass = Parameters.gtMap.get(x);
+                    instance.setValue(nAttr, gtClass.toInt());
                 }
 
                 set.add(instance);

@@ -195,8 +195,8 @@ public class WekaHandler implements Segmenter{
                     instance.setValue(attr, hsb[attr]);
                 }
                 int x = (gtPix[i] & 0x000000FF);
-                Parameters.GT sw = Parameters.gtMap.get(x);
-                instance.setValue(nAttr, sw.toInt());
+                Parameters.GT gtClass = Parameters.gtMap.get(x);
+                instance.setValue(nAttr, gtClass.toInt());
                 set.add(instance);
             }
         }
@@ -223,8 +223,8 @@ public class WekaHandler implements Segmenter{
                     instance.setValue(attr, hsb[attr]);
                 }
                 int x = (gtPix[i] & 0x000000FF);
-                Parameters.GT sw = Parameters.gtMap.get(x);
-                instance.setValue(nAttr, sw.toInt());
+                Parameters.GT gtClass = Parameters.gtMap.get(x);
+                instance.setValue(nAttr, gtClass.toInt());
                 set.add(instance);
             }
         }

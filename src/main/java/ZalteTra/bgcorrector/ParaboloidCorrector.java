@@ -35,7 +35,7 @@ public class ParaboloidCorrector implements BGCorrector
         this.doPresmooth = doPresmooth;
     }
 
-    private ImageStack processor (ImageStack stack){
+    private ImageStack correctSlice(ImageStack stack){
         boolean createBackground = true;
         boolean useParaboloid = true;
         boolean correctCorners = true;
@@ -59,7 +59,7 @@ public class ParaboloidCorrector implements BGCorrector
         int nSlices = lbr.getNSlices();
         for (int i=0; i<nSlices; ++i) {
             lbr.setSliceIdx(i);
-            lbr.setSlice(processor(lbr.getCurrentSlice()));
+            lbr.setSlice(correctSlice(lbr.getCurrentSlice()));
         }
         return lbr;
     }

@@ -74,15 +74,15 @@ public class FileImgReader implements ImageReader {
     /**
      * Check for matching input criteria.
      *
-     * @param intput   the name of the input file/dir
+     * @param input   the name of the input file/dir
      * @param pattern  String List containing criteria
      * @return true if the input matches any pattern in the list or the list is empty
      */
-    private static boolean containsStr(String intput, List<String> pattern) {
+    private static boolean containsStr(String input, List<String> pattern) {
         boolean result = false;
         if (!pattern.isEmpty()) {
             for (String str : pattern) {
-                if (intput.contains(str)) {
+                if (input.contains(str)) {
                     result = true;
                     break;
                 }
