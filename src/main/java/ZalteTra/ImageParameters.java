@@ -7,7 +7,7 @@ public abstract class ImageParameters {
 
     protected abstract float loadMagnif();   // Optical magnification
 
-    protected abstract float loadXpixNorm(); // Pixel width, _m_ (in the middle plane)
+    protected abstract float loadXpixNorm(); // Pixel width, µm (in the middle plane)
 
     protected abstract float loadThrDiam();  // Diameter threshold
 

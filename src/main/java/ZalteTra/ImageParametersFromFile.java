@@ -38,7 +38,7 @@ public class ImageParametersFromFile extends ImageParameters {
             optMagnif = getParam(line) ; // Magnification
 
             line = reader.readLine();
-            dXpixNorm = getParam(line) ; // Pixel width,_m_ (in the middle plane of calibration )
+            dXpixNorm = getParam(line) ; // Pixel width,µm (in the middle plane of calibration )
 
             line = reader.readLine();
             thrDiam   = getParam(line) ; // Diameter threshold

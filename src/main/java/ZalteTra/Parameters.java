@@ -68,7 +68,7 @@ public class Parameters {
     // Parameters for the loaded image
     public static float
         optMagnif = 1 // Optical magnification
-        ,dXpixNorm = 1 // Pixel width, _m_ (in the middle plane )
+        ,dXpixNorm = 1 // Pixel width, µm (in the middle plane )
         ,thrDiam = 0   // Diameter threshold
     ;
 
