@@ -51,14 +51,20 @@ public class LIParamsEval {
 		paramsEval(rt, dXpixNorm, optMagnif); 
 	}
 	/**
+	 * @return the column of that heading, empty when the table has no rows (and so no columns)
+	 */
+	private static float[] getColumn(ResultsTable rt, String heading) {
+		return rt.size() > 0 ? rt.getColumn(rt.getColumnIndex(heading)) : new float[0];
+	}
+	/**
 	 * Evaluates the particle parameters from the results table
 	 * @param rt particle analyser results
 	 */
 	private void paramsEval(ResultsTable rt, float dXpixNorm, float optMagnif) {
-		float aVec[] = rt.size() > 0 ? rt.getColumn(rt.getColumnIndex("Major")) : new float[0]; // Major axis
-		float bVec[] = rt.size() > 0 ? rt.getColumn(rt.getColumnIndex("Minor")) : new float[0]; // Minor axis
-		float ang[] = rt.size() > 0 ? rt.getColumn(rt.getColumnIndex("Angle")) : new float[0];
-		float area[] = rt.size() > 0 ? rt.getColumn(rt.getColumnIndex("Area")) : new float[0];
+		float aVec[] = getColumn(rt, "Major"); // Major axis
+		float bVec[] = getColumn(rt, "Minor"); // Minor axis
+		float ang[] = getColumn(rt, "Angle");
+		float area[] = getColumn(rt, "Area");
 
 		double sPixNorm = Math.pow(dXpixNorm/optMagnif, 2);
 		
