@@ -142,12 +142,6 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
 
 	@Override
 	protected void done() {
-		if (img != null) {
-			if (img.getNSlices() == 1) {
-				img.show(); //show single training image
-			}
-		}
-
         try {
             get();
 		} catch (InterruptedException | ExecutionException | CancellationException e) {
@@ -155,5 +149,11 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
 				e.printStackTrace();
 			}
         }
+
+		if (img != null) {
+			if (img.getNSlices() == 1) {
+				img.show(); //show single training image
+			}
+		}
 	}
 }

@@ -34,11 +34,14 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -253,6 +256,34 @@ public class ProcessorTest {
 		worker.done();
 		assertEquals(1, img.getStackSize());
 		assertEquals("img1", img.getStack().getSliceLabel(1));
+		img.close();
+	}
+
+	@Test
+	public void readingOnTheEventThreadDoesNotFreeze() throws Exception {
+		File imgDir = mkdirs("slowread");
+		draw(imgDir, null, "a", new int[][] {}, new int[][] {});
+		draw(imgDir, null, "b", new int[][] {}, new int[][] {});
+		ImagePlus img = new ImagePlus();
+		ImageReader reader = new FileImgReader(new DataAccess(imgDir.getPath(), ""), true) {
+			@Override
+			public ImagePlus getImage() { // a slow read after the first slice: time for that image to be shown
+				for (int i = 0; i < 10 && img.getProcessor() != null && img.getWindow() == null; i++) IJ.wait(100);
+				return super.getImage();
+			}
+		};
+		ImgReaderWorker worker = new ImgReaderWorker(false, reader, img, reader.getImage());
+		CountDownLatch read = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> { // as Processor.getImg on the event thread, once the first slice is in
+			worker.execute();
+			while (img.getProcessor() == null) IJ.wait(10);
+			worker.done();
+			read.countDown();
+		});
+		boolean finished = read.await(20, TimeUnit.SECONDS);
+		worker.cancel(true); // ends a freeze, for the tests that follow
+		assertTrue("the event thread froze", finished);
+		assertEquals(2, img.getStackSize());
 		img.close();
 	}
 
