@@ -276,7 +276,7 @@ public class ProcessorTest {
 		CountDownLatch read = new CountDownLatch(1);
 		SwingUtilities.invokeLater(() -> { // as Processor.getImg on the event thread, once the first slice is in
 			worker.execute();
-			while (img.getProcessor() == null) IJ.wait(10);
+			for (int i = 0; i < 1000 && img.getProcessor() == null; i++) IJ.wait(10);
 			worker.done();
 			read.countDown();
 		});
